@@ -47,6 +47,8 @@ public class InstrumentInitiator {
 				MonitoringClient.setClient(MetricHolder.MetricHolderType.LINE, udpClient_line);
 				// HISTOGRAM shares the timeseries client with LINE.
 				MonitoringClient.setClient(MetricHolder.MetricHolderType.HISTOGRAM, udpClient_line);
+				// FEATURE_TRACKER shares the request client.
+				MonitoringClient.setClient(MetricHolder.MetricHolderType.FEATURE_TRACKER, udpClient_request);
 				MonitoringClient.initialize();
 			}
 			TimeSeriesDispatcher.initialize();
@@ -75,6 +77,7 @@ public class InstrumentInitiator {
 				MonitoringClient.initializeTCPClient(handshake, MetricHolder.MetricHolderType.LINE);
 				MonitoringClient.initializeTCPClient(handshake, MetricHolder.MetricHolderType.HISTOGRAM);
 				MonitoringClient.initializeTCPClient(handshake, MetricHolder.MetricHolderType.QUERY);
+				MonitoringClient.initializeTCPClient(handshake, MetricHolder.MetricHolderType.FEATURE_TRACKER);
 				MonitoringClient.initialize();
 				SQLHandler.initialize();
 				TimeSeriesDispatcher.initialize();

@@ -97,6 +97,7 @@ public class InstrumentManager{
 			if(req == null) {
 				return;
 			}
+			req.complete();
 			completeCpuProfile(req);
 			RequestHolder.addCompletedRequest(req);
 		}catch(Exception exc) {

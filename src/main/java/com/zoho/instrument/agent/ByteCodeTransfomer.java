@@ -94,7 +94,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
 
 			    switch(operation){
                   case COMPLETE_CALL:
-                  txt+=classConfig.getCallClassName()+" call=com.zoho.instrument.agent.CallReferenceHandler.getRef(this);"
+                  txt+=classConfig.getCallClassName()+" call=("+classConfig.getCallClassName()+")com.zoho.instrument.agent.CallReferenceHandler.getRef(this);"
                           +"IOAnalytics.setThreadLocal(call);"
                           +setterStatement
                       +"try{";
@@ -114,7 +114,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
                   txt+=(newMethodName+"($$);}")+catchStatement+"finally{IOAnalytics.removeThreadLocal();}";
                   break;
                   case SET_THREADLOCAL:
-                  txt+=classConfig.getCallClassName()+" call=com.zoho.instrument.agent.CallReferenceHandler.getRef(this);"
+                  txt+=classConfig.getCallClassName()+" call=("+classConfig.getCallClassName()+")com.zoho.instrument.agent.CallReferenceHandler.getRef(this);"
                       +"IOAnalytics.setThreadLocal(call);"
                       +setterStatement
                       +"try{";
