@@ -84,6 +84,7 @@ class UdpStartTest {
 			Request req = InstrumentManager.getCurrentRequest();
 			InstrumentManager.finishInstrumentation();
 			assertEquals(req.asMap(), receive(requestPort, Request.class));
+			assertSame(MonitoringClient.getClient(MetricHolder.MetricHolderType.REQUEST), MonitoringClient.getClient(MetricHolder.MetricHolderType.FEATURE_TRACKER));
 
 			TimeSeriesDispatcher.getStatsHolder().add("param", 60000, 5, StatsVO.AggregationPolicy.SUM.ordinal(), Stats.Scope.JVM, StatsVO.Space.SERVICE);
 			TimeSeriesDispatcher.getMetricHolder().addMetrics(TimeSeriesDispatcher.getStatsHolder().takeBatch());
