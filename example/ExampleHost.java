@@ -48,6 +48,7 @@ public class ExampleHost {
 			InstrumentManager.startInstrumentation();
 			InstrumentManager.holdInstrumentedQueries(i == 0);
 			host.query("select * from orders where id = " + i);
+			host.query("select count(*) from orders");
 			Job job = new Job();
 			job.open();
 			job.work();

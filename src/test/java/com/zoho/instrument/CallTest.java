@@ -64,7 +64,9 @@ class CallTest {
 	void finishedRequestIsHandedOnWithItsCallsInOrder() throws Exception {
 		Request req = InstrumentManager.getCurrentRequest();
 		queryAfterRun(SQLCall.newInstance(null, "select 1", "db:3306", 1L));
-		ConnectionCall.newInstance("db:3306").complete();
+		ConnectionCall connection = ConnectionCall.newInstance("db:3306");
+		connection.start();
+		connection.complete();
 		RedisCall redis = RedisCall.getInstance(Operation.SET);
 		redis.setClusterIp("cache:6379");
 		redis.start();
