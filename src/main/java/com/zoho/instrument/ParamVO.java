@@ -1,5 +1,7 @@
 package com.zoho.instrument;
 
+import java.util.Objects;
+
 /**
  * One time series value. Equal ones (same names, time and policy) are merged by TSHandler.
  */
@@ -78,7 +80,7 @@ public class ParamVO {
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(moduleName, param, entity, category, time, policy);
+		return Objects.hash(moduleName, param, entity, category, time, policy);
 	}
 
 	@Override
@@ -87,8 +89,8 @@ public class ParamVO {
 			return false;
 		}
 		ParamVO other = (ParamVO) obj;
-		return java.util.Objects.equals(moduleName, other.moduleName) && java.util.Objects.equals(param, other.param)
-				&& java.util.Objects.equals(entity, other.entity) && java.util.Objects.equals(category, other.category)
+		return Objects.equals(moduleName, other.moduleName) && Objects.equals(param, other.param)
+				&& Objects.equals(entity, other.entity) && Objects.equals(category, other.category)
 				&& time == other.time && policy == other.policy;
 	}
 }
