@@ -88,7 +88,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
                 CtMethod newCtMethod = CtNewMethod.copy(ctMethod,meth.getMethodName(),ctClass,null);
     			ctMethod.setName(newMethodName);
                 String returnType = ((CtMethod)ctMethod).getReturnType().getName();
-                String txt = returnType.equals("void")?"{":"{"+returnType+" returnObj=null;";
+                String txt = returnType.equals("void")?"{":"{"+returnType+" returnObj;";
 				String catchStatement = getCatchStatement(exceptions);
 				String setterStatement = getSetterStatement(meth.getSetters());
 

@@ -24,10 +24,11 @@ import org.junit.jupiter.api.Test;
 class AgentTest {
 
 	public static class Sample {
-		public void query(String sql) {
+		public int query(String sql) {
 			if (sql.equals("fail")) {
 				throw new IllegalStateException("bad query");
 			}
+			return sql.length();
 		}
 
 		public String name() {
@@ -39,8 +40,9 @@ class AgentTest {
 		public void open() {
 		}
 
-		public void work() {
+		public boolean work() {
 			IOAnalytics.addRX(InetAddress.getLoopbackAddress(), 10, 1);
+			return true;
 		}
 
 		public void close() {
@@ -111,8 +113,8 @@ class AgentTest {
 		return sample.getMethod(method, types).invoke(instance, args);
 	}
 
-	private void runJob(String method) throws Exception {
-		job.getMethod(method).invoke(jobInstance);
+	private Object runJob(String method) throws Exception {
+		return job.getMethod(method).invoke(jobInstance);
 	}
 
 	private static List<Map<Object, Object>> calls() {
@@ -121,7 +123,7 @@ class AgentTest {
 
 	@Test
 	void instrumentMethodRecordsACallAndMarksAFailure() throws Exception {
-		run("query", "select 1");
+		assertEquals(8, run("query", "select 1"));
 		InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> run("query", "fail"));
 		assertTrue(thrown.getCause() instanceof IllegalStateException);
 
@@ -138,7 +140,7 @@ class AgentTest {
 	@Test
 	void startContinueCompleteShareOneCall() throws Exception {
 		runJob("open");
-		runJob("work");
+		assertEquals(true, runJob("work"));
 		assertTrue(calls().isEmpty(), "a connection call joins when completed");
 		runJob("close");
 		List<Map<Object, Object>> calls = calls();
