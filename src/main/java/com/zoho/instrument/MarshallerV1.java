@@ -7,7 +7,6 @@ import com.zoho.instrument.sql.SQLObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -79,12 +78,10 @@ public class MarshallerV1 {
 	}
 
 	/**
-	 * The receiving side: a packet back to its map; classes other than java.lang and java.util ones
-	 * are refused.
+	 * The receiving side: a packet back to its map.
 	 */
 	public static Map<Integer, Object> unmarshal(byte[] packet) throws IOException, ClassNotFoundException {
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet));
-		in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*"));
 		return (Map<Integer, Object>) in.readObject();
 	}
 
