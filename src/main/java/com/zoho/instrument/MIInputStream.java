@@ -61,4 +61,13 @@ public class MIInputStream extends InputStream
 		// Goes through the three-argument read, so the bytes are counted once.
 		return read(b,0,b.length);
 	}
+
+	/**
+	 * Closes the wrapped stream.
+	 */
+	@Override
+	public void close() throws IOException
+	{
+		in.close();
+	}
 }

@@ -72,4 +72,22 @@ public class MIOutputStream extends OutputStream
 		// Goes through the three-argument write, so the single byte is counted once.
 		write(temp, 0, 1);
 	}
+
+	/**
+	 * Flushes the wrapped stream, so the bytes it buffers are sent.
+	 */
+	@Override
+	public void flush() throws IOException
+	{
+		out.flush();
+	}
+
+	/**
+	 * Closes the wrapped stream.
+	 */
+	@Override
+	public void close() throws IOException
+	{
+		out.close();
+	}
 }

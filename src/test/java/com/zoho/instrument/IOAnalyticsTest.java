@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zoho.instrument.sql.SQLCall;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -43,5 +47,21 @@ class IOAnalyticsTest {
 			assertEquals(301L, call.asMap().get(Call.CallMarshallerUtil.RX));
 			assertEquals(301L, call.asMap().get(Call.CallMarshallerUtil.TX));
 		}
+	}
+
+	@Test
+	void wrappersFlushAndCloseTheStreamsTheyWrap() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		MIOutputStream out = new MIOutputStream(loopback, 1, new BufferedOutputStream(sent));
+		out.write(new byte[3]);
+		out.flush();
+		assertEquals(3, sent.size());
+		out.write(4);
+		out.close();
+		assertEquals(4, sent.size(), "closing flushes the wrapped stream");
+		BufferedInputStream received = new BufferedInputStream(new ByteArrayInputStream(new byte[2]));
+		new MIInputStream(loopback, 1, received).close();
+		assertThrows(IOException.class, received::read);
 	}
 }
