@@ -30,7 +30,7 @@ public class IOAnalytics
 	 * </br>HashMap<String, IOAnalytics><blockquote><p></br>
 	 * String </br>represents ip:port</br></br></blockquote>
 	 */
-	static ConcurrentHashMap<String, IOAnalytics> analyticsHolder = new ConcurrentHashMap<String, IOAnalytics>();
+	static volatile ConcurrentHashMap<String, IOAnalytics> analyticsHolder = new ConcurrentHashMap<String, IOAnalytics>();
 	/**
 	 * Holds the map most recently returned by getMap and is replaced on every call.
 	 */

@@ -23,7 +23,7 @@ public class IOAnalyticsHandler {
 	public static void initialize(){
 		try{
 			IOAnalytics.initialize();
-			timer=new Timer();
+			timer=new Timer(true);
 			TimerTask timerTask=new TimerTask() {
 				@Override
 				public void run() {

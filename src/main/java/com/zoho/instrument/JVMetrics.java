@@ -32,9 +32,9 @@ public class JVMetrics {
 	private static UnixOperatingSystemMXBean uosBean=null;
 	private static long oldCompilationTime=0;
 	/**
-	 * Timer(String) starts a non-daemon thread named JVMMetrics when the class loads.
+	 * Timer(String, true) starts a daemon thread named JVMMetrics when the class loads.
 	 */
-	private static Timer jvmMetrics=new Timer("JVMMetrics");
+	private static Timer jvmMetrics=new Timer("JVMMetrics", true);
 
 	/**
 	 * Initialize gather metrics logic

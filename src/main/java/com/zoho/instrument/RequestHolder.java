@@ -32,7 +32,7 @@ public class RequestHolder {
         try {
             JVMetrics.init();
             holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
-            Timer hangThreadIdentifier =  new Timer("Hang-Thread-Identifier");
+            Timer hangThreadIdentifier =  new Timer("Hang-Thread-Identifier", true);
             /*BEGIN- a configured value of 0 keeps the default threshold*/
             cpu_hogging_threshold_web = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB) == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB);
             cpu_hogging_threshold_schedules = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES) == 0 ? cpu_hogging_threshold_schedules : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES);

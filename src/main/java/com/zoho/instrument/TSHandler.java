@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class TSHandler {
     
     private static Logger logger = Logger.getLogger(TSHandler.class.getName());
-    private static ConcurrentHashMap<ParamVO, ParamVO> tsMap =  new ConcurrentHashMap<ParamVO, ParamVO>();
+    private static volatile ConcurrentHashMap<ParamVO, ParamVO> tsMap =  new ConcurrentHashMap<ParamVO, ParamVO>();
     private static MetricHolder holder;
     static {
         TimerTask tst = new TimerTask() {
@@ -42,7 +42,7 @@ public class TSHandler {
             }
         };
         // The first run is immediate, then the task repeats every 60,000 ms.
-        new Timer().schedule(tst,0, 1 * 60 * 1000);
+        new Timer(true).schedule(tst,0, 1 * 60 * 1000);
     }
     
     public static void addParamValue(ParamVO paramVO){

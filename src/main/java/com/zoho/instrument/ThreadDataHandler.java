@@ -39,7 +39,7 @@ public class ThreadDataHandler {
             }
         };
         // The first run is after one minute, then the task repeats every minute.
-        new Timer().schedule(task, 1 * 60 * 1000, 1 * 60 * 1000);
+        new Timer(true).schedule(task, 1 * 60 * 1000, 1 * 60 * 1000);
     }
 
     public static void addThreadInfo(Request req) {

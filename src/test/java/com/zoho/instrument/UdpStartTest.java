@@ -2,6 +2,8 @@ package com.zoho.instrument;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zoho.instrument.ma.TrackerDataStore;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,6 +18,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,5 +99,11 @@ class UdpStartTest {
 		assertEquals(InstrumentUtil.getIpAsInteger(ip) + ":8080", InstrumentManager.getEncryptedIpPort());
 		assertEquals(167772161, InstrumentUtil.getIpAsInteger("10.0.0.1"));
 		assertEquals(-1062731518, InstrumentUtil.getIpAsInteger("192.168.1.2"));
+
+		TimeSeries.sum(new ParamVO("test", "p", "e", "c", 0, 1));
+		ThreadDataHandler.addHangedThreadsToMap();
+		TrackerDataStore.initialize();
+		assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon() && thread != Thread.currentThread())
+				.map(Thread::getName).collect(Collectors.toList()), "the agent's threads let the host exit");
 	}
 }

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  */
 public class TrackerDataStore extends TimerTask {
     private static Logger logger = Logger.getLogger(TrackerDataStore.class.getName());
-    private static ConcurrentHashMap<TrackerData, TrackerData> currentDataMap = new ConcurrentHashMap<TrackerData, TrackerData>();
+    private static volatile ConcurrentHashMap<TrackerData, TrackerData> currentDataMap = new ConcurrentHashMap<TrackerData, TrackerData>();
     private static ConcurrentHashMap<TrackerData, TrackerData> previousDataMap ;
     private static boolean isInitialized = false;
     private StatsClient statsClient;
@@ -28,7 +28,7 @@ public class TrackerDataStore extends TimerTask {
      */
     public static void initialize() throws Exception {
         if (!isInitialized) {
-            Timer timer = new Timer("mi-feature-tracking-thread");
+            Timer timer = new Timer("mi-feature-tracking-thread", true);
             TrackerDataStore tds = new TrackerDataStore();
             tds.statsClient = MonitoringClient.getClient(MetricHolder.MetricHolderType.FEATURE_TRACKER) ;
             timer.schedule(tds, 5000L, 10 * 10L);
@@ -41,8 +41,9 @@ public class TrackerDataStore extends TimerTask {
     public static void addTrackerData(TrackerData data){
         // putIfAbsent returns null for a new key, otherwise the stored instance. Either way hit()
         // lands on the one instance the map keeps, so equal entries collapse into a single counted
-        // entry.
-        data = currentDataMap.putIfAbsent(data, data) == null ? data : currentDataMap.get(data);
+        // entry, even when the timer swaps in a new map meanwhile.
+        TrackerData stored = currentDataMap.putIfAbsent(data, data);
+        data = stored == null ? data : stored;
         data.hit();
     }
 
