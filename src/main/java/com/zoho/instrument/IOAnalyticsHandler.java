@@ -55,8 +55,8 @@ public class IOAnalyticsHandler {
 			timer.schedule(timerTask, 0, timeInterval);
 		}catch (Throwable e) {
 			// Catches Throwable, so a failure here leaves IO analytics off without stopping the
-			// caller. The exception itself is not logged.
-			logger.log(Level.INFO,"Exception while initializing IOAnalytics");
+			// caller.
+			logger.log(Level.INFO,"Exception while initializing IOAnalytics",e);
 		}
 	}
 	

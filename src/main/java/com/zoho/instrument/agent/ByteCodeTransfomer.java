@@ -145,6 +145,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
                 ctClass.addMethod(newCtMethod);
             }
             byteCode = ctClass.toBytecode();
+            ctClass.detach();
         }
         catch(Exception e){
             logger.log(Level.SEVERE,"Exception while instrumenting class:"+className+" hence returning the original byte code",e);
