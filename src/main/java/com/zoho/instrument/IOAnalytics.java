@@ -161,21 +161,21 @@ public class IOAnalytics
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
 		// Copies the counters into plain Longs, so the returned map is a snapshot rather than the
 		// live AtomicLongs.
-		map.put(RX, new Long(analytics.rx.longValue()));
+		map.put(RX, analytics.rx.get());
 		map.put(TIME, analytics.time);
-		map.put(TX,new Long(analytics.tx.longValue()));
+		map.put(TX,analytics.tx.get());
 		map.put(DESTINATION, analytics.destination);
 		return map;
 	}
 	public static IOAnalytics getObject(Map<Integer, Object> map){
 		// Missing keys fall back to an empty destination, zero counts and time 0. RX and TX are
 		// parsed through toString, so any numeric value is accepted, but TIME must be a Long.
-		String destination= map.get(DESTINATION)==null ? new String() : (String)map.get(DESTINATION);
+		String destination= map.get(DESTINATION)==null ? "" : (String)map.get(DESTINATION);
 		IOAnalytics analytics = new IOAnalytics(destination);
 		// The constructor stamps the current time; line 156 overwrites it.
 		analytics.rx=map.get(RX)==null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(RX).toString()) );
 		analytics.tx=map.get(TX)==null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(TX).toString()) );
-		analytics.time=map.get(TIME)==null ? new Long(0l) : new Long(((Long)map.get(TIME)).longValue());
+		analytics.time=map.get(TIME)==null ? 0L : (Long)map.get(TIME);
 		return analytics;
 	}
 }

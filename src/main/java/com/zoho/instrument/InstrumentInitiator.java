@@ -37,11 +37,11 @@ public class InstrumentInitiator {
 			// starts TimeSeriesDispatcher. A missing key throws here instead.
 			if (!ip.equals("default") && !portForRequest.equals("default") && !portForLine.equals("default")) {
 				StatsClient udpClient_request = new UDPClient();
-				// new Integer throws NumberFormatException for a non-numeric port, and that is
+				// parseInt throws NumberFormatException for a non-numeric port, and that is
 				// also caught below.
-				udpClient_request.initialize(ip, new Integer(portForRequest));
+				udpClient_request.initialize(ip, Integer.parseInt(portForRequest));
 				StatsClient udpClient_line = new UDPClient();
-				udpClient_line.initialize(ip, new Integer(portForLine));
+				udpClient_line.initialize(ip, Integer.parseInt(portForLine));
 
 				MonitoringClient.setClient(MetricHolder.MetricHolderType.REQUEST, udpClient_request);
 				MonitoringClient.setClient(MetricHolder.MetricHolderType.LINE, udpClient_line);

@@ -134,7 +134,7 @@ public class InstrumentManager{
 	
 	private static void startCPUProfile(Request req)  {
 		if(!Request.cpu_monitoring_disabled) {
-			ThreadInfo info = tBean.getThreadInfo(new Long(req.getThreadID()).longValue());
+			ThreadInfo info = tBean.getThreadInfo(req.getThreadID());
 			// Stores the counts at start; completeCpuProfile replaces them with the difference.
 			// For example, 10 waits at start and 14 at finish gives 4.
 			req.setWaitedCount(info.getWaitedCount());
@@ -144,9 +144,9 @@ public class InstrumentManager{
 	
 	private static void completeCpuProfile(Request req)  {
 		if(!Request.cpu_monitoring_disabled) {
-			ThreadInfo info = tBean.getThreadInfo(new Long(req.getThreadID()).longValue());
-			req.setWaitedCount(info.getWaitedCount()-new Long(req.getWaitedCount()));
-			req.setBlockedCount(info.getBlockedCount()-new Long(req.getBlockedCount()));
+			ThreadInfo info = tBean.getThreadInfo(req.getThreadID());
+			req.setWaitedCount(info.getWaitedCount()-req.getWaitedCount());
+			req.setBlockedCount(info.getBlockedCount()-req.getBlockedCount());
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class StatsVO implements CompressVO{
     public Space getSpace() {
         // An unset space reads as ordinal 0, which is SERVICE. Any ordinal outside 0 to 8 throws
         // ArrayIndexOutOfBoundsException.
-        int ordinal = valueMap.get(SPACE) == null ? new Integer(0) : (Integer) valueMap.get(SPACE);
+        int ordinal = valueMap.get(SPACE) == null ? 0 : (Integer) valueMap.get(SPACE);
         return spaceArray[ordinal];
     }
     
