@@ -87,7 +87,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
                 CtClass[] exceptions = ctMethod.getExceptionTypes();
                 CtMethod newCtMethod = CtNewMethod.copy(ctMethod,meth.getMethodName(),ctClass,null);
     			ctMethod.setName(newMethodName);
-                String returnType = ((CtMethod)ctMethod).getReturnType().getName();
+                String returnType = ctMethod.getReturnType().getName();
                 String txt = returnType.equals("void")?"{":"{"+returnType+" returnObj;";
 				String catchStatement = getCatchStatement(exceptions);
 				String setterStatement = getSetterStatement(meth.getSetters());
@@ -140,7 +140,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer{
 				  break;
                 }
                 txt = returnType.equals("void")?txt+"}":txt+"return returnObj;}";
-                logger.info("Modified code for class "+className+" and method "+((CtMethod)ctMethod).getName()+" is "+txt);
+                logger.info("Modified code for class "+className+" and method "+ctMethod.getName()+" is "+txt);
                 newCtMethod.setBody(txt);
                 ctClass.addMethod(newCtMethod);
             }

@@ -81,8 +81,8 @@ public class CassandraCall extends Call{
 		super.loadValues(map);
 		setClusterIp((map.get(CassandraMarshallerUtil.CLUSTER_IP) == null ? null : map.get(CassandraMarshallerUtil.CLUSTER_IP).toString()));
 		setQuery((map.get(CassandraMarshallerUtil.QUERY) == null ? null : map.get(CassandraMarshallerUtil.QUERY).toString()));
-		setUserId((Long)(map.get(CassandraMarshallerUtil.USER_ID) == null ? 0 : Long.valueOf(map.get(CassandraMarshallerUtil.USER_ID).toString())));
-		setNoOfRowsIterated((int)(map.get(CassandraMarshallerUtil.NO_OF_ROWS_ITERATED) == null ? 0 : Integer.valueOf(map.get(CassandraMarshallerUtil.NO_OF_ROWS_ITERATED).toString())));
+		setUserId(map.get(CassandraMarshallerUtil.USER_ID) == null ? 0 : Long.valueOf(map.get(CassandraMarshallerUtil.USER_ID).toString()));
+		setNoOfRowsIterated(map.get(CassandraMarshallerUtil.NO_OF_ROWS_ITERATED) == null ? 0 : Integer.valueOf(map.get(CassandraMarshallerUtil.NO_OF_ROWS_ITERATED).toString()));
 	}
 
 	@Override
