@@ -172,7 +172,7 @@ public class IOAnalytics
 		// parsed through toString, so any numeric value is accepted, but TIME must be a Long.
 		String destination= map.get(DESTINATION)==null ? "" : (String)map.get(DESTINATION);
 		IOAnalytics analytics = new IOAnalytics(destination);
-		// The constructor stamps the current time; line 156 overwrites it.
+		// The constructor stamps the current time; the TIME line below overwrites it.
 		analytics.rx=map.get(RX)==null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(RX).toString()) );
 		analytics.tx=map.get(TX)==null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(TX).toString()) );
 		analytics.time=map.get(TIME)==null ? 0L : (Long)map.get(TIME);

@@ -150,7 +150,6 @@ public class JVMetrics {
 	}
 
 	private static void dumpHeapSpaceMetrics() {
-		System.getProperty("com.zoho.instrument.HeapMon");
 		// Controlled by the system property com.zoho.instrument.JVMetrics.disableHeapMon, read
 		// once at class load.
 		if(heap_mem_monitoring_disabled) {
