@@ -61,9 +61,9 @@ public class TSHandler {
         paramVO.setTime(time);
         // The first ParamVO for a key is stored as given. Later equal ones are added into the
         // stored instance.
-        ParamVO paramVO2 = tsMap.putIfAbsent(paramVO, paramVO);
-        if(paramVO2 != null){
-            paramVO2.addValue(paramVO.getValue());
+        ParamVO stored = tsMap.putIfAbsent(paramVO, paramVO);
+        if(stored != null){
+            stored.addValue(paramVO.getValue());
         }
     }
     

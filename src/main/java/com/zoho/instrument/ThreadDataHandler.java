@@ -68,8 +68,8 @@ public class ThreadDataHandler {
                 if (currentCpuTime == req.oldCpuTime) {
                     ThreadInfo th = mxBean.getThreadInfo(req.getThreadID());
                     if (th != null) {
-                        String builder = Request.convertArrayToString(req.currentThread.getStackTrace());
-                        ThreadInfoVO thInfo = new ThreadInfoVO(th.getThreadName(), th.getThreadId(), builder, req.getStartTime(), req.getLogId());
+                        String stackTrace = Request.convertArrayToString(req.currentThread.getStackTrace());
+                        ThreadInfoVO thInfo = new ThreadInfoVO(th.getThreadName(), th.getThreadId(), stackTrace, req.getStartTime(), req.getLogId());
                         thInfo.setTime(time);
                         hangedThreadInfo.put(thInfo, thInfo);
                     } else {
@@ -100,16 +100,16 @@ public class ThreadDataHandler {
         private Set<ThreadInfoVO> threadInfoSet;
         private int port;
 
-        public ThreadDataContent(Set<ThreadInfoVO> tsVOs) {
-            this.threadInfoSet = tsVOs;
+        public ThreadDataContent(Set<ThreadInfoVO> threadInfoVOs) {
+            this.threadInfoSet = threadInfoVOs;
         }
 
         public Set<ThreadInfoVO> getThreadInfoSet() {
             return threadInfoSet;
         }
 
-        public void setThreadInfoSet(Set<ThreadInfoVO> tsSet) {
-            this.threadInfoSet = tsSet;
+        public void setThreadInfoSet(Set<ThreadInfoVO> threadInfoSet) {
+            this.threadInfoSet = threadInfoSet;
         }
 
         public int getPort() {
