@@ -2,12 +2,15 @@ package com.zoho.instrument;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -77,10 +80,14 @@ class HealthTest {
 		InstrumentManager.startInstrumentation();
 		Request req = InstrumentManager.getCurrentRequest();
 		assertFalse((Boolean) invoke("isCPUHoggingRequest", req), "young");
-		long end = System.currentTimeMillis() + 600;
-		while (System.currentTimeMillis() < end) {
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long end = threads.getCurrentThreadCpuTime() + TimeUnit.MILLISECONDS.toNanos(400);
+		while (threads.getCurrentThreadCpuTime() < end) {
 			Math.sqrt(end);
 		}
+		Field startTime = Request.class.getDeclaredField("startTime");
+		startTime.setAccessible(true);
+		startTime.set(req, System.currentTimeMillis() - 350);
 		assertTrue((Boolean) invoke("isCPUHoggingRequest", req));
 		assertEquals(Request.HIGH_CPU_STATUS, req.getISFailed());
 		InstrumentManager.finishInstrumentation();
