@@ -49,9 +49,16 @@ class CallTest {
 		InstrumentManager.startInstrumentation();
 	}
 
+	/**
+	 * Finishes a request the test left open and waits for it here, so that it cannot reach the
+	 * next test's client.
+	 */
 	@AfterEach
-	void finishRequest() {
-		InstrumentManager.finishInstrumentation();
+	void finishRequest() throws Exception {
+		if (InstrumentManager.getCurrentRequest() != null) {
+			InstrumentManager.finishInstrumentation();
+			requests.next(5);
+		}
 	}
 
 	private static String queryAfterRun(SQLCall call) {
